@@ -505,9 +505,9 @@ public abstract class DaoHerana extends Dao{
                 try {
                     methodSetter = thisModel.getClass().getDeclaredMethod("set"+d.majFormat(field.getName()), field.getType());
                     // The getter name comes from the field type's simple name, for example String
-                    // gives getString and int gives getInt. getDeclaredMethod is looked up on the
-                    // driver's concrete class, so a getter that class only inherits is not found.
-                    methodResSetter = res.getClass().getDeclaredMethod("get"+d.majFormat(field.getType().getSimpleName()), String.class);
+                    // gives getString and int gives getInt. getMethod also finds a public getter
+                    // that the driver's class inherits.
+                    methodResSetter = res.getClass().getMethod("get"+d.majFormat(field.getType().getSimpleName()), String.class);
                     methodSetter.invoke(obj, methodResSetter.invoke(res, ref.getColonneName(field)));
                 }
                 catch (Exception e) {
