@@ -92,7 +92,7 @@ public abstract class DaoHerana extends Dao{
     private HashMap<String, DaoHerana> belongsToValues = new HashMap<>();
     /**
      * Holds eager loads still pending for nested classes, keyed by fully qualified class name;
-     * setMapLoads consumes the entry for this class.
+     * setMapLoads consumes the entry for this class and leaves it empty.
      */
     protected volatile Map<String, List<String>> mapLoads = null ;
     private ArrayList<String> eagerLoads = new ArrayList<>();
@@ -263,8 +263,11 @@ public abstract class DaoHerana extends Dao{
         else{
             statement = DbUtils.getStatement(sqlStart, List.of(), connection);
         }
-        statement.executeUpdate();
-        statement.close();
+        try {
+            statement.executeUpdate();
+        } finally {
+            statement.close();
+        }
     }
     @SuppressWarnings("unchecked")
     public <T extends DaoHerana> T find(Object key, String[] otherLoads, Connection connection) throws SQLException{
@@ -286,8 +289,8 @@ public abstract class DaoHerana extends Dao{
     }
     @SuppressWarnings("unchecked")
     public <T extends DaoHerana> T[] query(String query, Object[] binds, String[] otherLoads, Connection connection) {
-        try {
-            ResultSet res = DbUtils.getStatement(query, Arrays.asList(binds), connection).executeQuery();
+        try (PreparedStatement statement = DbUtils.getStatement(query, Arrays.asList(binds), connection)) {
+            ResultSet res = statement.executeQuery();
         
      
             DaoHerana[] resArray = this.fromResultSet(res);
@@ -336,19 +339,20 @@ public abstract class DaoHerana extends Dao{
         return new DaoRelation[0];
     }
     /**
-     * Moves the load list stored under this class's name into eagerLoads, then removes the entry
-     * so deeper instances of the same class do not repeat it, which stops endless loading on
-     * cyclic relations.
+     * Moves the load list stored under this class's name into eagerLoads, then leaves an empty
+     * entry in its place: a deeper instance of the same class finds it, repeats none of it and
+     * drops its class-level eager loads, which stops endless loading on cyclic relations.
      */
     protected void addDeepEagerLoads(Map<String, List<String>> mapLoads){
+        if(List.of().equals(mapLoads.get(this.getClass().getName()))){
+            this.eagerLoads.clear();
+        }
         for (String relationName : mapLoads.getOrDefault(this.getClass().getName(), List.of())) {
             if(!this.eagerLoads.contains(relationName)){
                 this.getEagerLoads().add(relationName);
             }
         }
-        if(mapLoads.containsKey(this.getClass().getName())){
-            mapLoads.remove(this.getClass().getName());
-        }
+        mapLoads.put(this.getClass().getName(), List.of());
     }
     @SuppressWarnings({"rawtypes", "unchecked"})
     protected <B extends DaoHerana> ArrayList<B> hasMany(String relationName, Connection connection){
@@ -440,7 +444,7 @@ public abstract class DaoHerana extends Dao{
         B childInstance = null;
         try {
             childInstance = classChild.getConstructor().newInstance();
-            childInstance.setMapLoads(this.mapLoads);
+            childInstance.setMapLoads(Optional.ofNullable(this.mapLoads).orElse(new HashMap<>()));
         } catch (Exception e) {
             throw new RuntimeException(e.getClass() +" - "+e.getMessage());
         }
@@ -459,7 +463,7 @@ public abstract class DaoHerana extends Dao{
         B parentInstance = null;
         try {
             parentInstance = classParent.getConstructor().newInstance();
-            parentInstance.setMapLoads(this.mapLoads);
+            parentInstance.setMapLoads(Optional.ofNullable(this.mapLoads).orElse(new HashMap<>()));
         } catch (Exception e) {
             throw new RuntimeException(e.getClass() +" - "+e.getMessage());
         }
@@ -477,8 +481,8 @@ public abstract class DaoHerana extends Dao{
         return parent;
     }
     /**
-     * A row whose model has no public no-argument constructor yields a null entry. Any column
-     * whose setter or ResultSet getter cannot be found is skipped after printing the stack trace.
+     * A model without a public no-argument constructor throws. Any column whose setter or
+     * ResultSet getter cannot be found is skipped after printing the stack trace.
      */
     private <T  extends DaoHerana> T[] fromResultSet(ResultSet res) throws SQLException{
         DaoHerana thisModel = this;
@@ -495,6 +499,7 @@ public abstract class DaoHerana extends Dao{
             }
             catch (Exception e) {
                 e.printStackTrace();
+                throw new RuntimeException(e.getMessage());
             }
 
             // each column is read with the ResultSet getter named after the field type and passed to the model setter
@@ -506,9 +511,16 @@ public abstract class DaoHerana extends Dao{
                     methodSetter = thisModel.getClass().getDeclaredMethod("set"+d.majFormat(field.getName()), field.getType());
                     // The getter name comes from the field type's simple name, for example String
                     // gives getString and int gives getInt. getMethod also finds a public getter
-                    // that the driver's class inherits.
-                    methodResSetter = res.getClass().getMethod("get"+d.majFormat(field.getType().getSimpleName()), String.class);
-                    methodSetter.invoke(obj, methodResSetter.invoke(res, ref.getColonneName(field)));
+                    // that the driver's class inherits. A type with no such getter, as Integer or
+                    // LocalDate, is read with getObject and the type.
+                    Object value;
+                    try {
+                        methodResSetter = res.getClass().getMethod("get"+d.majFormat(field.getType().getSimpleName()), String.class);
+                        value = methodResSetter.invoke(res, ref.getColonneName(field));
+                    } catch (NoSuchMethodException e) {
+                        value = res.getObject(ref.getColonneName(field), field.getType());
+                    }
+                    methodSetter.invoke(obj, value);
                 }
                 catch (Exception e) {
                     e.printStackTrace();

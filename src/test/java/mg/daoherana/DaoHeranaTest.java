@@ -5,8 +5,11 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.lang.reflect.Proxy;
 import java.sql.Connection;
+import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
@@ -25,6 +28,7 @@ import mg.daoherana.example.Example;
 import mg.daoherana.example.Post;
 import mg.daoherana.relations.BelongsTo;
 import mg.daoherana.relations.EagerLoad;
+import mg.daoherana.relations.HasMany;
 import mg.daoherana.utils.DaoRelation;
 import mg.daoherana.utils.DbUtils;
 
@@ -33,25 +37,47 @@ import mg.daoherana.utils.DbUtils;
  * example, and the table tag, made here.
  */
 public class DaoHeranaTest {
-    // a model without a primary key
+    // a model without a primary key, with a column of wrapper type
     @Table(name = "tag")
     public static class Tag extends DaoHerana {
         @Column
         private String label;
         @Column
-        private int weight;
+        private Integer weight;
 
         public void setLabel(String label) {
             this.label = label;
         }
-        public void setWeight(int weight) {
+        public Integer getWeight() {
+            return weight;
+        }
+        public void setWeight(Integer weight) {
             this.weight = weight;
+        }
+    }
+
+    // EagerPost and EagerComment load each other on every query
+    @Table(name = "post")
+    @EagerLoad({"comments"})
+    @HasMany(model = EagerComment.class, parentKeyGetter = "getId", foreignKeyGetter = "getPostId", relationName = "comments")
+    public static class EagerPost extends DaoHerana {
+        @Column(isPK = true)
+        private int id;
+
+        public int getId() {
+            return id;
+        }
+        public void setId(int id) {
+            this.id = id;
+        }
+        public ArrayList<EagerComment> getComments(Connection connection) {
+            return this.hasMany("comments", connection);
         }
     }
 
     @Table(name = "comment")
     @EagerLoad({"post"})
-    @BelongsTo(model = Post.class, parentKeyGetter = "getPostId", foreignKeyGetter = "getId", relationName = "post")
+    @BelongsTo(model = EagerPost.class, parentKeyGetter = "getPostId", foreignKeyGetter = "getId", relationName = "post")
     public static class EagerComment extends DaoHerana {
         @Column(name = "post_id")
         private int postId;
@@ -62,7 +88,7 @@ public class DaoHeranaTest {
         public void setPostId(int postId) {
             this.postId = postId;
         }
-        public Post getPost(Connection connection) {
+        public EagerPost getPost(Connection connection) {
             return this.belongsTo("post", connection);
         }
     }
@@ -117,19 +143,37 @@ public class DaoHeranaTest {
         }
     }
 
+    // the same connection, keeping each statement that it prepares
+    private Connection recording(List<PreparedStatement> statements) {
+        return (Connection) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[]{Connection.class},
+            (proxy, method, args) -> {
+                Object result = method.invoke(connection, args);
+                if (result instanceof PreparedStatement) {
+                    statements.add((PreparedStatement) result);
+                }
+                return result;
+            });
+    }
+
     private static int[] ids(List<Comment> comments) {
         return comments.stream().mapToInt(Comment::getId).sorted().toArray();
     }
 
     @Test
-    void getAllReadsEveryRow() {
-        Comment[] comments = new Comment().getAll(connection);
+    void getAllReadsEveryRow() throws SQLException {
+        List<PreparedStatement> statements = new ArrayList<>();
+        Comment[] comments = new Comment().getAll(recording(statements));
+        assertEquals(1, statements.size());
+        assertTrue(statements.get(0).isClosed());
 
         assertEquals(Comment[].class, comments.getClass());
         assertArrayEquals(new int[]{10, 11, 12}, ids(List.of(comments)));
         Comment last = List.of(comments).stream().filter(c -> c.getId() == 12).findFirst().get();
         assertEquals(2, last.getPostId());
         assertEquals("hmm", last.getBody());
+
+        assertArrayEquals(new int[]{1, 1, 1, 2},
+            List.of(new Tag().<Tag>getAll(connection)).stream().mapToInt(Tag::getWeight).sorted().toArray());
     }
 
     @Test
@@ -191,6 +235,11 @@ public class DaoHeranaTest {
         execute("INSERT INTO comment VALUES (13, 1, 'late')");
         assertSame(comments, post.getComments(connection));
         assertEquals(2, post.getComments(connection).size());
+
+        // a model made by hand, not read from a query
+        Post made = new Post();
+        made.setId(2);
+        assertArrayEquals(new int[]{12}, ids(made.getComments(connection)));
     }
 
     @Test
@@ -219,7 +268,9 @@ public class DaoHeranaTest {
 
         assertEquals(3, comments.length);
         for (EagerComment comment : comments) {
-            assertEquals(comment.getPostId(), comment.getPost(null).getId());
+            EagerPost post = comment.getPost(null);
+            assertEquals(comment.getPostId(), post.getId());
+            assertEquals(post.getId() == 1 ? 2 : 1, post.getComments(null).size());
         }
     }
 

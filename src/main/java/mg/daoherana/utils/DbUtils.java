@@ -19,9 +19,14 @@ public class DbUtils {
     // JDBC parameter indexes start at 1, not 0.
     int indiceParam = 1;
 
-    for (Object param : params) {
-      // Binds in iteration order, so params must match the placeholder order in the query.
-      statement.setObject(indiceParam++, param);
+    try {
+      for (Object param : params) {
+        // Binds in iteration order, so params must match the placeholder order in the query.
+        statement.setObject(indiceParam++, param);
+      }
+    } catch (SQLException e) {
+      statement.close();
+      throw e;
     }
 
     return statement;
