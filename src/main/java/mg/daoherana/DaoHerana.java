@@ -505,7 +505,7 @@ public abstract class DaoHerana extends Dao{
             // each column is read with the ResultSet getter named after the field type and passed to the model setter
             for (Field field : colonnes) {
                 Method methodSetter = null;
-                Method methodResSetter = null;
+                Method methodResGetter = null;
 
                 try {
                     methodSetter = thisModel.getClass().getDeclaredMethod("set"+d.majFormat(field.getName()), field.getType());
@@ -515,8 +515,8 @@ public abstract class DaoHerana extends Dao{
                     // LocalDate, is read with getObject and the type.
                     Object value;
                     try {
-                        methodResSetter = res.getClass().getMethod("get"+d.majFormat(field.getType().getSimpleName()), String.class);
-                        value = methodResSetter.invoke(res, ref.getColonneName(field));
+                        methodResGetter = res.getClass().getMethod("get"+d.majFormat(field.getType().getSimpleName()), String.class);
+                        value = methodResGetter.invoke(res, ref.getColonneName(field));
                     } catch (NoSuchMethodException e) {
                         value = res.getObject(ref.getColonneName(field), field.getType());
                     }
