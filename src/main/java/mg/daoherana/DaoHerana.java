@@ -485,7 +485,6 @@ public abstract class DaoHerana extends Dao{
      * ResultSet getter cannot be found is skipped after printing the stack trace.
      */
     private <T  extends DaoHerana> T[] fromResultSet(ResultSet res) throws SQLException{
-        DaoHerana thisModel = this;
         List<Object> resList = new ArrayList<>();
         Doc d = new Doc();
         Reflect ref = new Reflect();
@@ -495,7 +494,7 @@ public abstract class DaoHerana extends Dao{
         while(res.next()){
             Object obj = null;
             try {
-                obj = thisModel.getClass().getConstructor().newInstance();
+                obj = this.getClass().getConstructor().newInstance();
             }
             catch (Exception e) {
                 e.printStackTrace();
@@ -508,7 +507,7 @@ public abstract class DaoHerana extends Dao{
                 Method methodResGetter = null;
 
                 try {
-                    methodSetter = thisModel.getClass().getDeclaredMethod("set"+d.majFormat(field.getName()), field.getType());
+                    methodSetter = this.getClass().getDeclaredMethod("set"+d.majFormat(field.getName()), field.getType());
                     // The getter name comes from the field type's simple name, for example String
                     // gives getString and int gives getInt. getMethod also finds a public getter
                     // that the driver's class inherits. A type with no such getter, as Integer or
