@@ -412,7 +412,7 @@ public abstract class DaoHerana extends Dao{
         this.loadEagerLoads(otherLoads, reslist,connection,Optional.ofNullable(this.getMapLoads()).orElse(new HashMap<>()));
     }
     @SuppressWarnings({"rawtypes", "unchecked"})
-    private void loadEagerLoads(ArrayList<String> otherLoads, DaoHerana[] result, Connection connection, Map<String, List<String>> mapRelMetaLoad){
+    private void loadEagerLoads(ArrayList<String> otherLoads, DaoHerana[] result, Connection connection, Map<String, List<String>> deepEagerLoads){
         otherLoads.addAll(this.getEagerLoads());
 
         // The HashSet removes duplicates; the resulting order is not defined, which does not
@@ -420,7 +420,7 @@ public abstract class DaoHerana extends Dao{
         ArrayList<String> eagerLoads = new ArrayList<>(new HashSet<>(otherLoads));
 
         for (DaoHerana daoHerana : result) {
-            daoHerana.mapLoads = mapRelMetaLoad;
+            daoHerana.mapLoads = deepEagerLoads;
             daoHerana.setEagerLoads(eagerLoads);
         }
         
@@ -430,10 +430,10 @@ public abstract class DaoHerana extends Dao{
                 
 
                 if(daoRelation.getType().equals(DaoRelation.RelationType.hasMany) ){
-                    DaoHerana.hasManyStatic(result,daoRelation.getDaoClass(), daoRelation.getDaoCondition(), daoRelation.getRelationName(), connection, mapRelMetaLoad );
+                    DaoHerana.hasManyStatic(result,daoRelation.getDaoClass(), daoRelation.getDaoCondition(), daoRelation.getRelationName(), connection, deepEagerLoads );
                 }
                 else if(daoRelation.getType().equals(DaoRelation.RelationType.belongsTo)){
-                    DaoHerana.belongsToStatic(result,daoRelation.getDaoClass(), daoRelation.getDaoCondition(), daoRelation.getRelationName(), connection, mapRelMetaLoad);
+                    DaoHerana.belongsToStatic(result,daoRelation.getDaoClass(), daoRelation.getDaoCondition(), daoRelation.getRelationName(), connection, deepEagerLoads);
                 }
             }
         }
