@@ -312,15 +312,15 @@ public abstract class DaoHerana extends Dao{
     public <T extends DaoHerana> T[] select(Map<String, Object> values, String[] otherLoads, Connection connection){
         Reflect ref = new Reflect();
 
-        String where = "SELECT * FROM "+ref.getTableName(this);
+        String sql = "SELECT * FROM "+ref.getTableName(this);
        
         // A null or empty map selects every row.
         if(values != null && values.entrySet().size() != 0){
-            where += " WHERE ";
+            sql += " WHERE ";
             ArrayList<String> keys = new ArrayList<>(values.keySet());
-            where += DbUtils.makeWhereCondition(keys);
+            sql += DbUtils.makeWhereCondition(keys);
 
-            System.out.println(where);
+            System.out.println(sql);
 
             ArrayList<Object> valueList = new ArrayList<>();
 
@@ -328,10 +328,10 @@ public abstract class DaoHerana extends Dao{
                 valueList.add(values.get(field));
             }
 
-            return this.query(where, valueList.toArray(), otherLoads, connection);
+            return this.query(sql, valueList.toArray(), otherLoads, connection);
         }
         else{
-            return this.query(where, new Object[]{}, otherLoads, connection);
+            return this.query(sql, new Object[]{}, otherLoads, connection);
         }
     }
     @SuppressWarnings("unchecked")
